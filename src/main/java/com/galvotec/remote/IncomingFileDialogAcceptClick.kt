@@ -1,0 +1,13 @@
+package com.galvotec.remote
+
+class IncomingFileDialogAcceptClick(
+    private val files: FileTransfers,
+    private val ask: Transfer,
+) : Function0<Unit> {
+    /**
+     * Accepts by the transfer's fid, not by its name.
+     */
+    override fun invoke() {
+        files.accept(ask.fid)
+    }
+}

@@ -1,0 +1,6 @@
+package com.galvotec.remote
+
+/**
+ * Does nothing, so dismissing neither accepts nor rejects the transfer.
+ */
+val IncomingFileDialogDismiss: () -> Unit = { }

@@ -1,0 +1,10 @@
+package com.galvotec.remote
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+@Composable
+fun IncomingFileDialogRejectButton(files: FileTransfers, ask: Transfer) {
+    // The click rejects this transfer. The label comes from MainActivityLambda6.
+    TextButton(onClick = IncomingFileDialogRejectClick(files, ask), content = @Composable { MainActivityLambda6() })
+}

@@ -1,0 +1,14 @@
+package com.galvotec.remote
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only hides the bar; ViewerBarOpen shows it again.
+ */
+internal class ViewerBarClose(
+    private val barOpen: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        barOpen.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.galvotec.remote
+
+internal class ViewerInfoAction(
+    private val session: ViewerSession,
+    private val onSheet: (String) -> Unit
+) : Function0<Unit> {
+    /**
+     * Info is requested before the "info" sheet opens.
+     */
+    override fun invoke() {
+        session.requestInfo()
+        onSheet("info")
+    }
+}
