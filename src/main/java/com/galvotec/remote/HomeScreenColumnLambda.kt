@@ -40,16 +40,16 @@ internal class HomeScreenColumnLambda(
     private val target: MutableState<String>,
     private val unattended: MutableState<Boolean>,
     private val unattPass: MutableState<String>,
-    private val pendingConnect: MutableState<Pair<String, String>?>,
+    private val pendingConnect: MutableState<Pair<String, String?>?>,
     private val sig: State<SigState>,
     private val favs: State<List<Pair<String, String>>>,
     private val activity: MainActivity,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The card's ColumnScope is not used; content is laid out in its own padded Column.
      */
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -73,7 +73,8 @@ internal class HomeScreenColumnLambda(
             // remember has no keys, so the handler built on first composition is reused
             // afterwards. It holds the MutableState objects themselves, not their values at that
             // moment.
-            val keyboardActions = KeyboardActions(onGo = remember { KeyboardGoAction(target, unattended, unattPass, pendingConnect) })
+            val go = remember { ConnectClickAction(target, unattended, unattPass, pendingConnect) }
+            val keyboardActions = KeyboardActions(onGo = { go() })
             OutlinedTextField(
                 value = textFieldValue,
                 onValueChange = remember { TargetChange(target) },
@@ -120,11 +121,11 @@ internal class HomeScreenColumnLambda(
             // Solo se puede conectar con señalización en línea y sin otra sesión en curso
             val enabled = !busy && sig.value == SigState.ONLINE && ui is Ui.Idle
             Button(
-                onClick = remember { ConnectClick(target, unattended, unattPass, pendingConnect) },
+                onClick = remember { ConnectClickAction(target, unattended, unattPass, pendingConnect) },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 enabled = enabled,
                 shape = RoundedCornerShape(12.dp),
-                content = ConnectButtonContent(busy)
+                content = { with(ConnectButtonLabel(busy)) { Content() } }
             )
             // favs is read once, so the header check and the loop work on the same list.
             val favsList = favs.value
@@ -139,8 +140,8 @@ internal class HomeScreenColumnLambda(
                         icon = Icons.Rounded.Star,
                         title = label.ifBlank { "Sin nombre" },
                         subtitle = RemoteIdFmt.format(fid),
-                        onClick = FavoriteClick(fid, ui, target, pendingConnect),
-                        trailing = FavoriteRowContent(activity, fid)
+                        onClick = SelectDeviceAction(fid, ui, target, pendingConnect),
+                        trailing = { RemoveFavoriteButton(activity, fid).Content() }
                     )
                 }
             }

@@ -45,10 +45,8 @@ fun HomeScreenHistoryColumn(history: State<List<JSONObject>>, activity: MainActi
                 s.optString("peerName"),
                 "${RemoteIdFmt.format(s.optString("peerId"))} · ${SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(ts))} · $row" +
                     (if (amCaller) "" else if (s.optString("peerIp").isNotEmpty() && s.optString("peerIp") != "null") " · ${s.optString("peerIp")}" else ""),
-                {
-                    // Tapping a row puts its peer id into target.
-                    target.value = s.optString("peerId")
-                },
+                // Tapping a row puts its peer id into target, formatted.
+                HomeScreenPeerIdLambda(s, target),
             )
         }
     }

@@ -20,3 +20,7 @@ class LicenseCardActivate(
         activity.app.activateLicense(licCode)
     }
 }
+
+/** El código completo "PPR-XXXX-XXXX" (como lo deja LicenseCardCodeChange), o null si está incompleto. */
+fun normalizeLicense(code: String): String? =
+    code.trim().uppercase().takeIf { Regex("PPR-[A-Z0-9]{4}-[A-Z0-9]{4}").matches(it) }

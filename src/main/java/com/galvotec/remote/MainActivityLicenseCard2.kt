@@ -39,9 +39,9 @@ import androidx.compose.ui.unit.sp
  * Content of the activation card. All state is passed in, so the input handler, the click handler
  * and this UI all work on the same values.
  */
-internal class MainActivityLicenseCard2(private val msg: String, private val code: MutableState<String>, private val localErr: MutableState<String?>, private val waiting: MutableState<Boolean>, private val activity: MainActivity) : @Composable ColumnScope.() -> Unit {
+internal class MainActivityLicenseCard2(private val msg: String, private val code: MutableState<String>, private val localErr: MutableState<String?>, private val waiting: MutableState<Boolean>, private val activity: MainActivity) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             Icon(Icons.Rounded.Key, null, Modifier.size(32.dp), tint = Brand)
             Text("Activa DemoApp", color = Color.White, fontSize = 20.sp,
@@ -55,7 +55,7 @@ internal class MainActivityLicenseCard2(private val msg: String, private val cod
             // LicenseCardInput rewrites the text, the caret never sits mid-string.
             OutlinedTextField(
                 value = TextFieldValue(code.value, TextRange(code.value.length)),
-                onValueChange = remember { LicenseCardInput(code, localErr) },
+                onValueChange = remember { LicenseCardCodeChange(code, localErr) },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = LocalTextStyle.current.copy(fontSize = 20.sp, fontFamily = FontFamily.Monospace,
                     letterSpacing = 2.sp),
@@ -71,7 +71,7 @@ internal class MainActivityLicenseCard2(private val msg: String, private val cod
             val shown = localErr.value ?: if (!waiting.value) msg else null
             if (shown != null) Text(shown, color = Bad, fontSize = 13.sp)
             Button(
-                onClick = LicenseCardClick(activity, code, localErr, waiting),
+                onClick = LicenseCardActivate(activity, code, localErr, waiting),
                 enabled = !waiting.value,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(12.dp),

@@ -3,9 +3,9 @@ package com.galvotec.remote
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class MainActivityRoot54(private val inc: Ui.Incoming) : @Composable () -> Unit {
+internal class MainActivityRoot54(private val inc: Ui.Incoming) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // "y CONTROLAR" appears only while ControlService.enabled is true at composition, so the
         // request names the control as well.
         Text(

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
  * White message with fixed padding. msg is fixed at construction, so different text needs a new
  * instance.
  */
-internal class MainActivityRoot621(private val msg: String) : @Composable () -> Unit {
+internal class MainActivityRoot621(private val msg: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             msg, color = Color.White,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)

@@ -65,34 +65,34 @@ object Rtc {
     fun iceFrom(m: JSONObject) =
         IceCandidate(m.optString("sdpMid", "0"), m.optInt("sdpMLineIndex", 0), m.getString("candidate"))
 
-    fun DataChannel.sendJson(o: JSONObject) {
+    fun sendJson(dc: DataChannel, o: JSONObject) = with(dc) {
         // Messages sent while the channel is not OPEN are dropped without notice. The false flag
         // sends a text frame, not binary.
         if (state() == DataChannel.State.OPEN) send(DataChannel.Buffer(ByteBuffer.wrap(o.toString().toByteArray()), false))
     }
 
-    fun DataChannel.Buffer.text(): String {
+    fun text(buf: DataChannel.Buffer): String = with(buf) {
         // This consumes the buffer, advancing its position, and decodes with the platform default
         // charset, which is UTF-8 on Android.
-        val b = ByteArray(data.remaining()); data.get(b); return String(b)
+        val b = ByteArray(data.remaining()); data.get(b); String(b)
     }
 
-    suspend fun PeerConnection.createSdp(offer: Boolean, constraints: MediaConstraints = MediaConstraints()): SessionDescription =
-        suspendCoroutine { cont ->
+    suspend fun createSdp(pc: PeerConnection, offer: Boolean, constraints: MediaConstraints = MediaConstraints()): SessionDescription =
+        with(pc) { suspendCoroutine { cont ->
             val obs = object : SdpObserver {
                 override fun onCreateSuccess(d: SessionDescription) = cont.resume(d)
                 // Only the create callbacks resume here. The set callbacks are ignored.
                 override fun onSetSuccess() {}; override fun onCreateFailure(e: String) = cont.resumeWithException(IllegalStateException(e)); override fun onSetFailure(e: String) {}
             }
             if (offer) createOffer(obs, constraints) else createAnswer(obs, constraints)
-        }
+        } }
 
-    suspend fun PeerConnection.setDesc(local: Boolean, d: SessionDescription) = suspendCoroutine<Unit> { cont ->
+    suspend fun setDesc(pc: PeerConnection, local: Boolean, d: SessionDescription) = with(pc) { suspendCoroutine<Unit> { cont ->
         val obs = object : SdpObserver {
             override fun onSetSuccess() = cont.resume(Unit)
             override fun onCreateSuccess(d: SessionDescription) {}; override fun onCreateFailure(e: String) {}
             override fun onSetFailure(e: String) = cont.resumeWithException(IllegalStateException(e))
         }
         if (local) setLocalDescription(obs, d) else setRemoteDescription(obs, d)
-    }
+    } }
 }

@@ -5,8 +5,8 @@ data class Transfer(
     val fid: String,
     val name: String,
     val size: Long,
-    val sending: Boolean,
+    val outgoing: Boolean,
     val bytes: Long = 0,
     val state: String = "ask",
-    val info: String = "",
+    val msg: String = "",
 )

@@ -20,7 +20,7 @@ internal class ViewerFpsToggle(
         }
         // The new cap goes to the session and app-wide sessions, and is saved under "fps" in
         // "visor".
-        session.maxFps = (fps)
+        session.setMaxFps(fps)
         activity.app.sessions.fps = (fps)
         context.getSharedPreferences("visor", 0).edit().putInt("fps", (fps)).apply()
         activity.app.sessions.notice.value = if (fps == 60) {

@@ -1,6 +1,8 @@
 package com.galvotec.remote
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.delay
 
 // Sube el teclado del técnico si el cursor está en un campo de texto del
@@ -22,5 +24,16 @@ internal suspend fun viewerKeyboardToggle(session: ViewerSession, trackpadDelega
             delay(60L)
         }
         keyboardShown = true
+    }
+}
+
+/**
+ * Each call flips the keyboard flag between shown and hidden.
+ */
+internal class ViewerKeyboardToggle(
+    private val keyboard: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        keyboard.value = !(keyboard.value)
     }
 }

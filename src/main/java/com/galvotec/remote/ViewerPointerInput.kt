@@ -116,7 +116,7 @@ internal suspend fun PointerInputScope.viewerPointerInput(
                                 val delta = p.position - pressAt
                                 // delta = DESPLAZAMIENTO del dedo desde el evento anterior: se
                                 // normaliza con el ancho/alto visible (zoom).
-                                val r = MainActivity.rect(boxSize, frameSize, panOffset, zoomScale)
+                                val r = viewerScreenRect(boxSize, frameSize, panOffset, zoomScale)
                                 // Curva de velocidad: deslizar lento = PRECISIÓN (mueve menos que el dedo);
                                 // deslizar rápido = AMPLIFICA el movimiento.
                                 val dT = delta.getDistance()
@@ -178,7 +178,7 @@ internal suspend fun PointerInputScope.viewerPointerInput(
                     }
                     session.click(kind, nx, ny)
                     // Tap CORTO (click IZQ) = tarea del teclado.
-                    if (dur < 500L) { kbScope.launch { viewerKeyboardTask(session, trackpadMode, kbMode) } }
+                    if (dur < 500L) { kbScope.launch { viewerKeyboardToggle(session, trackpadMode, kbMode) } }
                 }
             }
 }

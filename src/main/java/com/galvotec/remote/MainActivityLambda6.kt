@@ -1,0 +1,10 @@
+package com.galvotec.remote
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Texto del botón que rechaza un archivo entrante. */
+@Composable
+fun MainActivityLambda6() {
+    Text("Rechazar")
+}

@@ -1,0 +1,4 @@
+package com.galvotec.remote
+
+/** Estado de la conexión con el servidor de señalización. */
+enum class SigState { OFFLINE, CONNECTING, ONLINE, REJECTED }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the WebRTC Android SDK (org.webrtc), whose native code cannot load on a JVM.
+ */
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onFrameCaptured(VideoFrame frame);
+}

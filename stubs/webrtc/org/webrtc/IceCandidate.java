@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WebRTC Android SDK (org.webrtc), whose native code cannot load on a JVM.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid; this.sdpMLineIndex = sdpMLineIndex; this.sdp = sdp;
+    }
+}

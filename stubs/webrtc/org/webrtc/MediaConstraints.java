@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the WebRTC Android SDK (org.webrtc), whose native code cannot load on a JVM.
+ */
+package org.webrtc;
+
+public class MediaConstraints { }

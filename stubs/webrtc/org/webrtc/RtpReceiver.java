@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the WebRTC Android SDK (org.webrtc), whose native code cannot load on a JVM.
+ */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+    public MediaStreamTrack track() { return track; }
+}
