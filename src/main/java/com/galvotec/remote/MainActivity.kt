@@ -161,7 +161,9 @@ class MainActivity : ComponentActivity() {
         val code = rememberSaveable { mutableStateOf("") }
         val localErr = remember { mutableStateOf<String?>(null) }
         val waiting = remember { mutableStateOf(false) }
-        LaunchedEffect(sig.value) { LicenseCardSignatureEffect(sig, waiting) }
+        val rejection by app.signaling.rejection.collectAsState()
+        // Keyed on each verdict too: a repeated refusal leaves the state at REJECTED.
+        LaunchedEffect(sig.value, rejection) { LicenseCardSignatureEffect(sig, waiting) }
         // Cada aviso se muestra una vez y se borra.
         LaunchedEffect(notice) { notice?.let { snack.showSnackbar(it); app.sessions.notice.value = null } }
         val extras = app.sessions.extras
@@ -177,7 +179,7 @@ class MainActivity : ComponentActivity() {
                     is Ui.Hosting -> HostingScreen(u, sheet)
                     // La tarjeta sigue a la vista mientras se verifica un código, hasta el veredicto.
                     else -> if (sig.value == SigState.REJECTED || (waiting.value && sig.value != SigState.ONLINE))
-                        LicenseScreen(code, localErr, waiting) else HomeScreen(u, sig)
+                        LicenseScreen(rejection?.msg.orEmpty(), code, localErr, waiting) else HomeScreen(u, sig)
                 }
                 val name = sheet.value
                 if (extras != null && name != null) Sheet(name, ui, extras, sheet)
@@ -196,10 +198,10 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun LicenseScreen(code: MutableState<String>, localErr: MutableState<String?>, waiting: MutableState<Boolean>) {
+    private fun LicenseScreen(msg: String, code: MutableState<String>, localErr: MutableState<String?>, waiting: MutableState<Boolean>) {
         Column(Modifier.fillMaxSize().verticalScrollCompat().padding(16.dp), verticalArrangement = Arrangement.Center) {
             Card(colors = CardDefaults.cardColors(containerColor = Panel)) {
-                with(MainActivityLicenseCard2(app.signaling.rejection.orEmpty(), code, localErr, waiting, this@MainActivity)) { invoke() }
+                with(MainActivityLicenseCard2(msg, code, localErr, waiting, this@MainActivity)) { invoke() }
             }
         }
     }

@@ -34,9 +34,9 @@ class Signaling(
     val state = MutableStateFlow(SigState.OFFLINE)
     // Mensajes del servidor ya autenticados (todo menos el saludo y el veredicto).
     val messages = MutableSharedFlow<JSONObject>(extraBufferCapacity = 1024)
-    /** Motivo del último rechazo del servidor. */
-    @Volatile var rejection: String? = null
-        private set
+    /** Cada rechazo del servidor, con su motivo: un valor nuevo por veredicto, aunque el motivo se repita. */
+    class Rejection(val msg: String)
+    val rejection = MutableStateFlow<Rejection?>(null)
     @Volatile private var ws: WebSocket? = null
     @Volatile private var license: String? = null
     @Volatile private var nonce = ""
@@ -84,9 +84,9 @@ class Signaling(
             val m = runCatching { JSONObject(text) }.getOrNull() ?: return
             when (m.optString("t")) {
                 "hello" -> { nonce = m.optString("nonce"); sendAuth(webSocket) }
-                "auth.ok" -> { rejection = null; state.value = SigState.ONLINE }
+                "auth.ok" -> { rejection.value = null; state.value = SigState.ONLINE }
                 "auth.rejected" -> {
-                    rejection = m.optString("msg"); nonce = m.optString("nonce", nonce)
+                    rejection.value = Rejection(m.optString("msg")); nonce = m.optString("nonce", nonce)
                     state.value = SigState.REJECTED
                 }
                 else -> if (state.value == SigState.ONLINE) messages.tryEmit(m)

@@ -1,6 +1,7 @@
 package com.galvotec.remote
 
 import kotlinx.coroutines.cancel
+import org.robolectric.shadows.ShadowLooper
 import standin.AndroidKeyStoreStandIn
 import standin.ServerStandIn
 
@@ -19,4 +20,21 @@ object StandIns {
     }
 
     fun stop(app: App) = app.scope.cancel()
+
+    /** Waits (pumping the main looper) until [done], for at most [ms]. */
+    fun await(ms: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Test code marks the app's device licensed and waits until it is signed in. */
+    fun signIn(app: App) {
+        await { app.signaling.state.value.let { it == SigState.REJECTED || it == SigState.ONLINE } }
+        server.license(app.identity.remoteId!!)
+        await { app.signaling.state.value == SigState.ONLINE }
+    }
 }
