@@ -45,12 +45,12 @@ class HostShare(
     private val pendingIce = mutableListOf<IceCandidate>()
     private var remoteSet = false
     @Volatile private var closed = false
-    // Último texto que llegó del visor: no se le devuelve como cambio propio del portapapeles.
+    // Último texto compartido en uno u otro sentido: solo un texto nuevo del portapapeles se envía.
     @Volatile private var lastClip = ""
     private val clipboard = app.getSystemService(ClipboardManager::class.java)
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
         val text = clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(app)?.toString()
-        if (!text.isNullOrEmpty() && text != lastClip) send(JSONObject().put("t", "clip").put("text", text.take(512 * 1024)))
+        if (!text.isNullOrEmpty() && text != lastClip) { lastClip = text; send(JSONObject().put("t", "clip").put("text", text.take(512 * 1024))) }
     }
 
     init {

@@ -19,7 +19,10 @@ object StandIns {
         System.setProperty("galvotec.server", server.url)
     }
 
-    fun stop(app: App) = app.scope.cancel()
+    fun stop(app: App) {
+        app.sessions.endLocal("user")
+        app.scope.cancel()
+    }
 
     /** Waits (pumping the main looper) until [done], for at most [ms]. */
     fun await(ms: Long = 20_000, done: () -> Boolean) {
