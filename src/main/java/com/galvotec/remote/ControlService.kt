@@ -38,8 +38,10 @@ class ControlService : AccessibilityService() {
     private fun onInput(m: JSONObject) {
         when (m.optString("t")) {
             "mm" -> {
-                x = m.optDouble("x", x.toDouble()).toFloat(); y = m.optDouble("y", y.toDouble()).toFloat()
-                stroke?.let { it.lineTo(px(x), py(y)); moved = true }
+                val nx = m.optDouble("x", x.toDouble()).toFloat(); val ny = m.optDouble("y", y.toDouble()).toFloat()
+                // The viewer repeats the position before each button: only a new point is a move.
+                if (nx != x || ny != y) stroke?.let { it.lineTo(px(nx), py(ny)); moved = true }
+                x = nx; y = ny
             }
             "mb" -> if (m.optBoolean("d")) {
                 stroke = Path().apply { moveTo(px(x), py(y)) }
