@@ -188,9 +188,12 @@ class Sessions(private val app: App) {
         // empty password counts as none, which means attended mode.
         rid = "a" + System.currentTimeMillis(); password = unattendedPassword?.ifEmpty { null }
         val mode = if (password != null) "unattended" else "attended"
+        // Requesting is set before the request leaves: an unattended host answers with session.ready
+        // at once, and that Viewing state must not be overwritten.
+        ui.value = Ui.Requesting(t)
         val sent = sig.send(JSONObject().put("t", "connect.request").put("rid", rid).put("target", t).put("mode", mode))
         if (!sent) notice.value = "Sin conexión con el servidor."
-        else ui.value = Ui.Requesting(t)
+        if (!sent) ui.value = Ui.Idle
     }
 
     // Acepta la solicitud entrante con el permiso de captura (MediaProjection) y arranca ShareService.
