@@ -180,9 +180,9 @@ class FileTransfers(
                 }
             } catch (e: Exception) {
                 // If cancel() or a peer cancel already removed the fid, the peer already knows, so
-                // no second file.cancel is sent.
+                // no second file.cancel is sent, and the state they set stays.
                 if (pending.containsKey(fid)) sendCtl(JSONObject().put("t", "file.cancel").put("fid", fid))
-                update(fid) { it.copy(state = "fail", msg = e.message ?: "Error") }
+                if (pending.containsKey(fid)) update(fid) { it.copy(state = "fail", msg = e.message ?: "Error") }
             } finally {
                 link?.close()
                 pending.remove(fid)
@@ -248,11 +248,11 @@ class FileTransfers(
                 // Solo avisamos bad si seguimos registrados: si vino por file.cancel ya lo cerró el peer.
                 deleteDownload(rec.uri)
                 // After cancel() or a peer file.cancel the fid is already gone, so file.bad is not
-                // sent back.
+                // sent back, and the state they set stays.
                 if (pending.containsKey(fid))
                     sendCtl(JSONObject().put("t", "file.bad").put("fid", fid)
                         .put("reason", if (e is TamperException) "tamper" else "io"))
-                update(fid) { it.copy(state = "fail",
+                if (pending.containsKey(fid)) update(fid) { it.copy(state = "fail",
                     msg = if (e is TamperException) "Datos alterados en el camino: se descartó" else (e.message ?: "Error")) }
             } finally {
                 link?.close()

@@ -82,6 +82,15 @@ class Peer(private val app: App, val name: String = "Técnico") {
         return HostShare(app, ready.getString("sid"), Intent(), ready.optJSONArray("ice"), sig, scope, extras, {}, {}).also { host = it }
     }
 
+    /** The app connects to this peer, which accepts and shares its screen. */
+    fun shareWith(app: App): ViewerSession {
+        app.sessions.connect(id)
+        send(JSONObject().put("t", "connect.accept").put("sid", next("connect.incoming").getString("sid")))
+        host(next("session.ready"))
+        StandIns.await { (app.sessions.ui.value as? Ui.Viewing)?.session?.view?.value?.connected == true }
+        return (app.sessions.ui.value as Ui.Viewing).session
+    }
+
     fun close() {
         viewer?.close()
         host?.close()

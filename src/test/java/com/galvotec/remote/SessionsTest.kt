@@ -58,7 +58,6 @@ class SessionsTest {
         StandIns.stop(app)
     }
 
-    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun connectTo(id: String) {
         rule.onNode(hasSetTextAction() and hasText("ID remoto")).performTextInput(id)
@@ -68,7 +67,7 @@ class SessionsTest {
     /** The peer asks for this phone; its owner accepts, allows the capture, and the share service runs. */
     private fun hostForPeer(control: String = ""): ViewerSession {
         peer.send(JSONObject().put("t", "connect.request").put("rid", "r1").put("target", app.identity.remoteId).put("mode", "attended"))
-        shows("Técnico (ID ${RemoteIdFmt.format(peer.id)}) quiere VER$control este teléfono.\n\nDesde 127.0.0.1. " +
+        rule.shows("Técnico (ID ${RemoteIdFmt.format(peer.id)}) quiere VER$control este teléfono.\n\nDesde 127.0.0.1. " +
             "Solo acepte si usted pidió ayuda. Podrá detenerlo en cualquier momento desde la notificación.")
         rule.onNodeWithText("Aceptar").performClick()
         val activity = shadowOf(rule.activity)
@@ -86,7 +85,7 @@ class SessionsTest {
         viewer.attach { frame = it.width to it.height }
         val screen = app.resources.displayMetrics
         rule.waitUntil(20_000) { viewer.view.value.connected && frame == screen.widthPixels to screen.heightPixels && viewer.view.value.rttMs >= 0 && viewer.view.value.route == "P2P" }
-        shows("Compartiendo pantalla con Técnico")
+        rule.shows("Compartiendo pantalla con Técnico")
         // The viewer's tap becomes a gesture at the same point of this screen.
         viewer.click("l", 0.25f, 0.5f)
         val gestures = shadowOf(control.get()).gesturesDispatched
@@ -101,7 +100,7 @@ class SessionsTest {
         val viewer = hostForPeer()
         rule.waitUntil(20_000) { viewer.view.value.connected }
         peer.send(JSONObject().put("t", "session.end").put("sid", viewer.sid).put("reason", "user"))
-        shows("Sesión terminada.")
+        rule.shows("Sesión terminada.")
         assertEquals(Ui.Idle, app.sessions.ui.value)
         assertEquals(ShareService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         // and from this side
@@ -114,16 +113,16 @@ class SessionsTest {
     @Test
     fun rejectedRequestShowsTheReason() {
         connectTo(peer.id)
-        shows("Esperando que acepten…")
+        rule.shows("Esperando que acepten…")
         peer.send(JSONObject().put("t", "connect.reject").put("sid", peer.next("connect.incoming").getString("sid")).put("reason", "user"))
-        shows("El usuario rechazó la conexión.")
+        rule.shows("El usuario rechazó la conexión.")
         assertEquals(Ui.Idle, app.sessions.ui.value)
     }
 
     @Test
     fun invalidIdIsRefusedWithoutARequest() {
         connectTo("123456789")
-        shows("El ID no es válido.")
+        rule.shows("El ID no es válido.")
         assertEquals(Ui.Idle, app.sessions.ui.value)
     }
 
@@ -132,7 +131,7 @@ class SessionsTest {
         rule.onNodeWithText("Acceso desatendido (sin que nadie acepte)").performClick()
         rule.onNode(hasSetTextAction() and hasText("Contraseña")).performTextInput("secreta")
         connectTo(peer.id)
-        shows("Ese equipo no tiene activado el acceso desatendido.")
+        rule.shows("Ese equipo no tiene activado el acceso desatendido.")
     }
 
     /** A host outside this app offers unattended access: it asks for the proof and checks it. */
@@ -172,7 +171,7 @@ class SessionsTest {
             .doFinal("n0nce\n${fp(pc.localDescription.description)}\n${fp(pc.remoteDescription.description)}".toByteArray())
         assertEquals(Base64.getEncoder().encodeToString(mac), proof.getString("mac"))
         Rtc.sendJson(dc, JSONObject().put("t", "auth.fail").put("left", 0))
-        shows("Contraseña incorrecta: se agotaron los intentos.")
+        rule.shows("Contraseña incorrecta: se agotaron los intentos.")
         assertTrue(app.sessions.ui.value == Ui.Idle)
         pc.dispose()
     }

@@ -1,5 +1,7 @@
 package com.galvotec.remote
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import kotlinx.coroutines.cancel
 import org.robolectric.shadows.ShadowLooper
 import standin.AndroidKeyStoreStandIn
@@ -41,3 +43,7 @@ object StandIns {
         await { app.signaling.state.value == SigState.ONLINE }
     }
 }
+
+/** Waits until a node shows [text]. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -53,17 +53,12 @@ class ViewerTest {
         StandIns.stop(app)
     }
 
-    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun session() = (app.sessions.ui.value as Ui.Viewing).session
 
     /** Connects to the peer, which accepts and shares its screen; the window is 320×240 px. */
     private fun view(): ViewerSession {
         rule.runOnUiThread { rule.activity.window.setLayout(320, 240) }
-        app.sessions.connect(peer.id)
-        peer.send(JSONObject().put("t", "connect.accept").put("sid", peer.next("connect.incoming").getString("sid")))
-        peer.host(peer.next("session.ready"))
-        rule.waitUntil(20_000) { (app.sessions.ui.value as? Ui.Viewing)?.session?.view?.value?.connected == true }
-        return session()
+        return peer.shareWith(app)
     }
 
     private fun renderer(v: View = rule.activity.window.decorView): SurfaceViewRenderer? =
@@ -108,17 +103,17 @@ class ViewerTest {
     fun fpsTogglePasteAndFavourite() {
         val v = view()
         rule.onNodeWithText("60 fps").performClick()
-        shows("30 fps")
+        rule.shows("30 fps")
         assertEquals(30, v.view.value.maxFps)
         assertEquals(30, app.getSharedPreferences("visor", 0).getInt("fps", 0))
         assertEquals(30, app.sessions.fps)
         rule.onNodeWithContentDescription("Pegar portapapeles").performClick()
-        shows("Tu portapapeles está vacío.")
+        rule.shows("Tu portapapeles está vacío.")
         rule.onNodeWithContentDescription("Añadir a favoritos").performScrollTo().performClick()
         rule.onNodeWithText("Guardar").performClick()
         rule.onNodeWithContentDescription("Desconectar").performScrollTo().performClick()
-        shows("Técnico")
-        shows(RemoteIdFmt.format(peer.id))
+        rule.shows("Técnico")
+        rule.shows(RemoteIdFmt.format(peer.id))
     }
 
     @Test
@@ -128,8 +123,8 @@ class ViewerTest {
         val ready = JSONObject().put("sid", first.sid).put("peer", JSONObject().put("name", "Equipo"))
         peer.host!!.close()
         peer.host(ready)
-        shows("Reconectando…")
-        shows("Conexión recuperada.")
+        // (said only after a reconnection that the loss started)
+        rule.shows("Conexión recuperada.")
         assertNotSame(first, session())
         assertEquals(first.sid, session().sid)
         assertTrue(session().view.value.connected)
