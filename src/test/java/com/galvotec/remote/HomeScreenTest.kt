@@ -1,9 +1,19 @@
 package com.galvotec.remote
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -17,6 +27,7 @@ class HomeScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.app
+    private val field get() = rule.onNode(hasSetTextAction() and hasText("ID remoto"))
 
     @Before
     fun signIn() = StandIns.signIn(app)
@@ -28,7 +39,38 @@ class HomeScreenTest {
     fun licensedDeviceIsOnlineAndShowsItsFormattedId() {
         rule.onNodeWithText(RemoteIdFmt.format(app.identity.remoteId!!)).assertIsDisplayed()
         rule.onNodeWithText("En línea").assertIsDisplayed()
-        rule.onNodeWithText("Controlar otro equipo").assertIsDisplayed()
+        field.performTextInput("12a3456782")
+        field.assertTextEquals("ID remoto", "123 456 782")
+    }
+
+    @Test
+    fun favouriteSurvivesARestartConnectsOnTapAndIsRemoved() {
+        val peer = Peer(app)
+        app.favorites.add(peer.id, "Oficina")
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("Oficina").performScrollTo().performClick()
+        rule.shows("Esperando que acepten…")
+        field.assertTextEquals("ID remoto", RemoteIdFmt.format(peer.id))
+        peer.send(JSONObject().put("t", "connect.reject").put("sid", peer.next("connect.incoming").getString("sid")))
+        rule.shows("El usuario rechazó la conexión.")
+        rule.mainClock.advanceTimeBy(5_000)   // the notice goes
+        rule.onNode(hasClickAction() and hasAnyAncestor(hasText("Oficina"))).performScrollTo().performClick()
+        assertEquals(emptyList<Pair<String, String>>(), app.favorites.items.value)
+        peer.close()
+    }
+
+    @Test
+    fun endedSessionIsInTheHistoryAndFillsTheId() {
+        val peer = Peer(app)
+        val viewer = peer.shareWith(app)
+        peer.send(JSONObject().put("t", "session.end").put("sid", viewer.sid).put("reason", "user"))
+        rule.shows("Sesión terminada.")
+        rule.mainClock.advanceTimeBy(5_000)   // the notice goes
+        rule.shows("${RemoteIdFmt.format(peer.id)} · ", substring = true)
+        val row = rule.onNode(hasText("Técnico") and hasText("finalizada", substring = true))
+        row.performScrollTo().performClick()
+        field.assertTextEquals("ID remoto", RemoteIdFmt.format(peer.id))
+        peer.close()
     }
 
     companion object {

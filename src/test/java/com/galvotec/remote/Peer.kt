@@ -18,8 +18,8 @@ import org.json.JSONObject
 /**
  * The other device of a test, built from the app's own classes: a Signaling signed in with a test
  * key through the server stand-in (marked licensed by test code), and the ViewerSession or
- * HostShare the case needs. rtc.* and relay.ticket go to them as Sessions routes them; every
- * other message waits in the inbox.
+ * HostShare the case needs. With a [role] it takes session.ready as Sessions does, and rtc.* and
+ * relay.ticket go to its session in order; every other message waits in the inbox.
  */
 class Peer(private val app: App, val name: String = "Técnico") {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -35,6 +35,8 @@ class Peer(private val app: App, val name: String = "Técnico") {
     val extras = SessionExtras(app)
     var viewer: ViewerSession? = null
     var host: HostShare? = null
+    /** "view" or "host": what the peer does with the next session.ready. */
+    @Volatile var role: String? = null
     private val inbox = LinkedBlockingQueue<JSONObject>()
 
     init {
@@ -43,6 +45,8 @@ class Peer(private val app: App, val name: String = "Técnico") {
             sig.messages.collect { m ->
                 val v = viewer; val h = host
                 when {
+                    m.optString("t") == "session.ready" && role == "view" -> view(m)
+                    m.optString("t") == "session.ready" && role == "host" -> host(m)
                     m.optString("t") == "rtc.offer" && h != null -> h.onOffer(m.getString("sdp"))
                     m.optString("t") == "rtc.answer" && v != null -> v.onAnswer(m.getString("sdp"))
                     m.optString("t") == "rtc.ice" && (v != null || h != null) -> { v?.onRemoteIce(m); h?.onRemoteIce(m) }
@@ -70,10 +74,10 @@ class Peer(private val app: App, val name: String = "Técnico") {
     private fun files(sid: String) { extras.files = FileTransfers(app, relay, sid, scope) { extras.sendFileCtl(it) } }
 
     /** Views the session that [ready] announces, as Sessions does for the controller. */
-    fun view(ready: JSONObject, password: String? = null): ViewerSession {
+    private fun view(ready: JSONObject) {
         files(ready.getString("sid"))
-        return ViewerSession(ready.getString("sid"), ready.getJSONObject("peer").optString("name"), ready.optJSONArray("ice"),
-            sig, scope, extras, password, 30, {}, {}).also { viewer = it }
+        viewer = ViewerSession(ready.getString("sid"), ready.getJSONObject("peer").optString("name"), ready.optJSONArray("ice"),
+            sig, scope, extras, null, 30, {}, {})
     }
 
     /** Hosts the session that [ready] announces, as Sessions does once the capture is allowed. */
@@ -84,9 +88,9 @@ class Peer(private val app: App, val name: String = "Técnico") {
 
     /** The app connects to this peer, which accepts and shares its screen. */
     fun shareWith(app: App): ViewerSession {
+        role = "host"
         app.sessions.connect(id)
         send(JSONObject().put("t", "connect.accept").put("sid", next("connect.incoming").getString("sid")))
-        host(next("session.ready"))
         StandIns.await { (app.sessions.ui.value as? Ui.Viewing)?.session?.view?.value?.connected == true }
         return (app.sessions.ui.value as Ui.Viewing).session
     }

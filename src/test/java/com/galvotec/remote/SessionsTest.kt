@@ -66,6 +66,9 @@ class SessionsTest {
 
     /** The peer asks for this phone; its owner accepts, allows the capture, and the share service runs. */
     private fun hostForPeer(control: String = ""): ViewerSession {
+        peer.role = "view"
+        peer.viewer?.close()
+        peer.viewer = null
         peer.send(JSONObject().put("t", "connect.request").put("rid", "r1").put("target", app.identity.remoteId).put("mode", "attended"))
         rule.shows("Técnico (ID ${RemoteIdFmt.format(peer.id)}) quiere VER$control este teléfono.\n\nDesde 127.0.0.1. " +
             "Solo acepte si usted pidió ayuda. Podrá detenerlo en cualquier momento desde la notificación.")
@@ -73,7 +76,8 @@ class SessionsTest {
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         Robolectric.buildService(ShareService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        return peer.view(peer.next("session.ready"))
+        StandIns.await { peer.viewer != null }
+        return peer.viewer!!
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start. Robolectric is the app's host here: this boots it, starts the stand-ins (AndroidKeyStore
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode
  *   mvn -B test-compile exec:exec@start   (-Dremote.runSeconds=N keeps the app running N s more)
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
