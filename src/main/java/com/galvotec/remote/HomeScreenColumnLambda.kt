@@ -121,7 +121,7 @@ internal class HomeScreenColumnLambda(
             // Solo se puede conectar con señalización en línea y sin otra sesión en curso
             val enabled = !busy && sig.value == SigState.ONLINE && ui is Ui.Idle
             Button(
-                onClick = remember { ConnectClickAction(target, unattended, unattPass, pendingConnect) },
+                onClick = go,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 enabled = enabled,
                 shape = RoundedCornerShape(12.dp),

@@ -3,7 +3,6 @@ package com.galvotec.remote
 import android.app.Activity
 import android.content.Intent
 import android.graphics.RectF
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
