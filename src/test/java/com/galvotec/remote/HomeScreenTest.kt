@@ -11,6 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,10 +42,21 @@ class HomeScreenTest {
 
     @Test
     fun licensedDeviceIsOnlineAndShowsItsFormattedId() {
+        rule.shows("En línea")
         rule.onNodeWithText(RemoteIdFmt.format(app.identity.remoteId!!)).assertIsDisplayed()
-        rule.onNodeWithText("En línea").assertIsDisplayed()
         field.performTextInput("12a3456782")
         field.assertTextEquals("ID remoto", "123 456 782")
+    }
+
+    @Test
+    fun signalingComesBackAfterADrop() {
+        // The same device signing in elsewhere drops this connection; the app signs in again by itself.
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val identity = app.identity
+        Signaling(OkHttpClient(), StandIns.server.url, scope, { identity.remoteId!! }, identity::signAuth).start()
+        StandIns.await { app.signaling.state.value != SigState.ONLINE }
+        scope.cancel()
+        StandIns.await { app.signaling.state.value == SigState.ONLINE }
     }
 
     @Test

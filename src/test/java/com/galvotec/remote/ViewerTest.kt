@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onChild
+import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -12,7 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.webrtc.SurfaceViewRenderer
 
@@ -60,6 +65,9 @@ class ViewerTest {
         return peer.shareWith(app)
     }
 
+    /** Waits for the views' own layout pass, which runs on the main looper's frame time. */
+    private fun laidOut(done: () -> Boolean) = rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); done() }
+
     private fun renderer(v: View = rule.activity.window.decorView): SurfaceViewRenderer? =
         v as? SurfaceViewRenderer ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { renderer(g.getChildAt(it)) } }
 
@@ -67,10 +75,17 @@ class ViewerTest {
     fun framesSizeAndPlaceTheRemoteScreen() {
         view()
         // The peer's 320×470 screen fits the 320×240 box: 163.4×240, centred.
-        rule.waitUntil(20_000) { renderer()?.width == 163 }
+        laidOut { renderer()?.width == 163 }
         val at = IntArray(2).also { renderer()!!.getLocationInWindow(it) }
         assertEquals(240, renderer()!!.height)
         assertEquals(78, at[0])
+        // A pinch zooms in around its centre; reset zoom brings the whole screen back.
+        rule.onRoot().performTouchInput { pinch(Offset(150f, 150f), Offset(110f, 150f), Offset(170f, 150f), Offset(210f, 150f)) }
+        // (the video's node, first in the viewer's box: the view itself may lag in its layout)
+        val video = { rule.onRoot().onChild().onChildAt(0).fetchSemanticsNode().boundsInRoot.width.toInt() }
+        rule.waitUntil(20_000) { video() > 163 }
+        rule.onNodeWithContentDescription("Restablecer zoom").performClick()
+        rule.waitUntil(20_000) { video() == 163 }
     }
 
     @Test
@@ -79,7 +94,7 @@ class ViewerTest {
         ControlService.setSessionActive(true)
         val gestures = shadowOf(control.get()).gesturesDispatched
         view()
-        rule.waitUntil(20_000) { renderer()?.width == 163 }
+        laidOut { renderer()?.width == 163 }
         // (160, 180) in the box is (0.5, 0.75) of the frame: the peer's (159.5, 351.75).
         rule.onRoot().performTouchInput { click(Offset(160f, 180f)) }
         StandIns.await { gestures.size == 1 }
