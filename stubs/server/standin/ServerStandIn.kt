@@ -9,6 +9,7 @@
  */
 package standin
 
+import com.galvotec.remote.RemoteIdFmt
 import io.javalin.Javalin
 import io.javalin.http.Context
 import io.javalin.websocket.WsContext
@@ -97,14 +98,14 @@ class ServerStandIn(
     fun register(publicKey: String, name: String): String = synchronized(lock) {
         idByKey[publicKey] ?: newId().also { id ->
             idByKey[publicKey] = id
-            devices[id] = Device(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))), name)
+            devices[id] = Device(publicKey(publicKey), name)
         }
     }
 
     private fun register(ctx: Context) {
         val b = runCatching { JSONObject(ctx.body()) }.getOrElse { JSONObject() }
         val pub = b.optString("publicKey")
-        val key = runCatching { KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(pub))) }.getOrNull()
+        val key = runCatching { publicKey(pub) }.getOrNull()
         if (key == null || !verify(key, "ppr-register-v1\n$pub", b.optString("sig"))) {
             ctx.status(400).result(JSONObject().put("error", "Firma no válida").toString())
             return
@@ -112,28 +113,26 @@ class ServerStandIn(
         ctx.contentType("application/json").result(JSONObject().put("remoteId", register(pub, b.optString("name"))).toString())
     }
 
+    private fun publicKey(b64: String) = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(b64)))
+
     private fun verify(key: PublicKey, text: String, sig: String) = runCatching {
         Signature.getInstance("SHA256withECDSA").run { initVerify(key); update(text.toByteArray()); verify(Base64.getDecoder().decode(sig)) }
     }.getOrDefault(false)
 
     private fun nonce() = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
-    // Luhn check digit of the 8 leading digits, doubling from the rightmost one (as the app checks it).
-    private fun checkDigit(body: String): Int {
-        var sum = 0
-        for (i in 7 downTo 0) { var d = (body[i] - '0') * (if ((7 - i) % 2 == 0) 2 else 1); if (d > 9) d -= 9; sum += d }
-        return (10 - sum % 10) % 10
-    }
-
-    private fun validId(id: String) = Regex("[1-9][0-9]{8}").matches(id) && checkDigit(id) == id[8] - '0'
+    // IDs follow the app's own rule (RemoteIdFmt): nine digits, the last one a check digit.
+    private fun validId(id: String) = id.all(Char::isDigit) && RemoteIdFmt.isValid(id)
 
     private fun newId(): String {
         while (true) {
             val body = (10_000_000 + random.nextInt(90_000_000)).toString()
-            val id = body + checkDigit(body)
+            val id = (0..9).map { body + it }.first(::validId)
             if (id !in devices) return id
         }
     }
+
+    private fun ip(id: String) = (online[id]?.ctx?.session?.remoteAddress as? java.net.InetSocketAddress)?.address?.hostAddress.orEmpty()
 
     private fun msg(t: String) = JSONObject().put("t", t)
     private fun sendTo(id: String, m: JSONObject) { online[id]?.ctx?.send(m.toString()) }
@@ -145,7 +144,7 @@ class ServerStandIn(
         val live = sessions[sid]?.takeIf { id == it.controller || id == it.host }
         when (m.optString("t")) {
             "history.get" -> sendTo(id, msg("history").put("items", historyOf(id)))
-            "connect.request" -> request(c, id, m)
+            "connect.request" -> request(id, m)
             "connect.accept" -> pending[sid]?.takeIf { it.target == id }?.let { p ->
                 pending.remove(sid); p.timer?.cancel(false); startSession(sid, p.from, p.target, p.at)
             }
@@ -210,7 +209,7 @@ class ServerStandIn(
         }
     }
 
-    private fun request(c: Conn, id: String, m: JSONObject) {
+    private fun request(id: String, m: JSONObject) {
         val rid = m.optString("rid")
         val target = m.optString("target")
         val fail = when {
@@ -232,12 +231,10 @@ class ServerStandIn(
                 sendTo(target, msg("session.ended").put("sid", sid).put("reason", "timeout"))
             }
         }, requestTimeoutMs, TimeUnit.MILLISECONDS)
-        val ip = (c.ctx.session.remoteAddress as? java.net.InetSocketAddress)?.address?.hostAddress.orEmpty()
-        sendTo(target, msg("connect.incoming").put("sid", sid).put("from", id).put("fromName", devices[id]?.name).put("ip", ip))
+        sendTo(target, msg("connect.incoming").put("sid", sid).put("from", id).put("fromName", devices[id]?.name).put("ip", ip(id)))
     }
 
     private fun startSession(sid: String, controller: String, host: String, at: Instant) {
-        fun ip(id: String) = (online[id]?.ctx?.session?.remoteAddress as? java.net.InetSocketAddress)?.address?.hostAddress.orEmpty()
         val record = JSONObject().put("controller", controller).put("host", host).put("controllerIp", ip(controller))
             .put("hostIp", ip(host)).put("requestedAt", at.toString()).put("state", "active")
         sessions[sid] = Live(sid, controller, host, record)
@@ -276,8 +273,10 @@ class ServerStandIn(
             r.b != null
         }
         relayOf[c.sessionId()] = r
-        if (both) relays.remove(token)
-        if (both) listOf(r.a, r.b).forEach { it?.send(msg("ready").toString()) }
+        if (both) {
+            relays.remove(token)
+            listOf(r.a, r.b).forEach { it?.send(msg("ready").toString()) }
+        }
     }
 }
 
