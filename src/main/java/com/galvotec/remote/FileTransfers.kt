@@ -28,6 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 /**
@@ -110,13 +111,13 @@ class FileTransfers(
     private val pending = ConcurrentHashMap<String, Pending>()
 
     private fun update(fid: String, f: (Transfer) -> Transfer) {
-        list.value = list.value.map { if (it.fid == fid) f(it) else it }
+        list.update { l -> l.map { if (it.fid == fid) f(it) else it } }
     }
 
     /**
      * Newest transfers go first. update() on an fid that is not in the list changes nothing.
      */
-    private fun add(t: Transfer) { list.value = listOf(t) + list.value }
+    private fun add(t: Transfer) { list.update { listOf(t) + it } }
 
     // ── emisor ────────────────────────────────────────────────────────────
     fun send(uri: Uri) {
@@ -179,8 +180,8 @@ class FileTransfers(
                     else it.copy(state = "fail", msg = if (verdict == "cancel") "Cancelado" else "El otro equipo no pudo verificarlo")
                 }
             } catch (e: Exception) {
-                // If cancel() or a peer cancel already removed the fid, the peer already knows, so
-                // no second file.cancel is sent, and the state they set stays.
+                // If cancel(), a peer cancel or a peer's file.bad already removed the fid, the peer
+                // already knows, so no second file.cancel is sent, and the state they set stays.
                 if (pending.containsKey(fid)) sendCtl(JSONObject().put("t", "file.cancel").put("fid", fid))
                 if (pending.containsKey(fid)) update(fid) { it.copy(state = "fail", msg = e.message ?: "Error") }
             } finally {
@@ -303,7 +304,10 @@ class FileTransfers(
             }
             "file.done" -> pending[fid]?.expectedSha?.complete(m.optString("sha256"))
             "file.ok" -> pending[fid]?.verdict?.complete("ok")
-            "file.bad" -> { pending[fid]?.verdict?.complete("bad"); pending[fid]?.job?.cancel() }
+            "file.bad" -> pending.remove(fid)?.let { r ->
+                r.verdict.complete("bad"); r.job?.cancel()
+                update(fid) { it.copy(state = "fail", msg = "El otro equipo no pudo verificarlo") }
+            }
         }
     }
 

@@ -56,6 +56,7 @@ class RelayClient(private val http: OkHttpClient, private val server: String, pr
                     // runBlocking holds the socket's reader thread while the 64-frame buffer is
                     // full, so a slow consumer slows the sender instead of growing memory.
                     override fun onMessage(ws: WebSocket, bytes: ByteString) = runBlocking { incoming.send(bytes.toByteArray()) }
+                    override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
                     override fun onClosed(ws: WebSocket, code: Int, reason: String) { incoming.close() }
                     override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                         val err = IOException("No se pudo conectar al relevo de archivos")
@@ -65,7 +66,8 @@ class RelayClient(private val http: OkHttpClient, private val server: String, pr
                         incoming.close(t)
                     }
                 })
-            withTimeout(30_000) { ready.await() }
+            // A socket that never gets ready, or whose wait is cancelled, is not left open.
+            try { withTimeout(30_000) { ready.await() } } catch (e: Throwable) { socket.cancel(); throw e }
             // The slot is dropped on success and on failure, so a later open for the same fid
             // waits on a fresh deferred rather than reusing a completed ticket.
             return Link(socket, incoming).also { tickets.remove(fid) }

@@ -19,6 +19,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -114,17 +115,51 @@ class ExtrasTest {
         assertEquals("Cancelado", appFiles().list.value.first().msg)
     }
 
+    /** A peer's offer of [size] bytes under a fresh key. */
+    private fun offer(fid: String, size: Int) = JSONObject().put("t", "file.offer").put("fid", fid).put("name", "datos.bin")
+        .put("size", size).put("key", Base64.getEncoder().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }))
+
     @Test
     fun tamperedFrameIsDiscarded() {
         val fid = FileTransfers.newFid()
-        val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
-        peer.extras.sendFileCtl(JSONObject().put("t", "file.offer").put("fid", fid).put("name", "datos.bin").put("size", 100)
-            .put("key", Base64.getEncoder().encodeToString(key)))
+        peer.extras.sendFileCtl(offer(fid, 100))
+        rule.shows("Aceptar")
         rule.onNodeWithText("Aceptar").performClick()
         // The frame that arrives was not sealed with the offered key.
         runBlocking { peer.relay.open(viewer.sid, fid, true).send(ByteArray(8 + 100 + 16) { if (it < 8) 0 else 1 }) }
         StandIns.await { appFiles().list.value.single().state == "fail" }
         assertEquals("Datos alterados en el camino: se descartó", appFiles().list.value.single().msg)
+    }
+
+    @Test
+    fun failedVerificationShowsOnTheSendingSide() {
+        sendFromSheet("notas.txt")
+        StandIns.await { peerFiles().list.value.any { it.state == "ask" } }
+        val fid = appFiles().list.value.single().fid
+        // The peer takes the file on its own relay end, then reports that it could not verify it.
+        peer.extras.sendFileCtl(JSONObject().put("t", "file.accept").put("fid", fid))
+        runBlocking { peer.relay.open(viewer.sid, fid, false).incoming.receive() }
+        StandIns.await { appFiles().list.value.single().msg == "Verificando en el otro equipo…" }
+        peer.extras.sendFileCtl(JSONObject().put("t", "file.bad").put("fid", fid).put("reason", "io"))
+        StandIns.await { appFiles().list.value.single().state == "fail" }
+        assertEquals("El otro equipo no pudo verificarlo", appFiles().list.value.single().msg)
+    }
+
+    @Test
+    fun offersArrivingTogetherAreAllListed() {
+        val senders = List(4) { Thread { repeat(250) { peerFiles().onCtl(offer(FileTransfers.newFid(), 10)) } } }
+        senders.forEach { it.start() }
+        senders.forEach { it.join() }
+        assertEquals(1000, peerFiles().list.value.size)
+    }
+
+    @Test
+    fun relayEndLeftWaitingForReadyIsClosed() {
+        val running = { peer.http.dispatcher.runningCallsCount() }
+        val before = running()
+        // The app never joins this relay, so ready never comes, and the peer stops waiting.
+        runBlocking { withTimeoutOrNull(3_000) { peer.relay.open(viewer.sid, FileTransfers.newFid(), true) } }
+        StandIns.await(5_000) { running() == before }
     }
 
     companion object {

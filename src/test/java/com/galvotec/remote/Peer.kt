@@ -25,7 +25,7 @@ class Peer(private val app: App, val name: String = "Técnico") {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val key = KeyPairGenerator.getInstance("EC").run { initialize(ECGenParameterSpec("secp256r1")); generateKeyPair() }
     val id = StandIns.server.register(Base64.getEncoder().encodeToString(key.public.encoded), name)
-    private val http = OkHttpClient()
+    val http = OkHttpClient()
     val sig = Signaling(http, StandIns.server.url, scope, { id }) { nonce, id ->
         Base64.getEncoder().encodeToString(Signature.getInstance("SHA256withECDSA").run {
             initSign(key.private); update("ppr-auth-v1\n$nonce\n$id".toByteArray()); sign()
@@ -91,7 +91,9 @@ class Peer(private val app: App, val name: String = "Técnico") {
         role = "host"
         app.sessions.connect(id)
         send(JSONObject().put("t", "connect.accept").put("sid", next("connect.incoming").getString("sid")))
+        val noFileChannel = extras.sendFileCtl
         StandIns.await { (app.sessions.ui.value as? Ui.Viewing)?.session?.view?.value?.connected == true }
+        StandIns.await { extras.sendFileCtl !== noFileChannel }
         return (app.sessions.ui.value as Ui.Viewing).session
     }
 
