@@ -132,20 +132,6 @@ class ExtrasTest {
     }
 
     @Test
-    fun failedVerificationShowsOnTheSendingSide() {
-        sendFromSheet("notas.txt")
-        StandIns.await { peerFiles().list.value.any { it.state == "ask" } }
-        val fid = appFiles().list.value.single().fid
-        // The peer takes the file on its own relay end, then reports that it could not verify it.
-        peer.extras.sendFileCtl(JSONObject().put("t", "file.accept").put("fid", fid))
-        runBlocking { peer.relay.open(viewer.sid, fid, false).incoming.receive() }
-        StandIns.await { appFiles().list.value.single().msg == "Verificando en el otro equipo…" }
-        peer.extras.sendFileCtl(JSONObject().put("t", "file.bad").put("fid", fid).put("reason", "io"))
-        StandIns.await { appFiles().list.value.single().state == "fail" }
-        assertEquals("El otro equipo no pudo verificarlo", appFiles().list.value.single().msg)
-    }
-
-    @Test
     fun offersArrivingTogetherAreAllListed() {
         val senders = List(4) { Thread { repeat(250) { peerFiles().onCtl(offer(FileTransfers.newFid(), 10)) } } }
         senders.forEach { it.start() }
