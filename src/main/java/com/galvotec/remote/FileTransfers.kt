@@ -182,8 +182,10 @@ class FileTransfers(
             } catch (e: Exception) {
                 // If cancel(), a peer cancel or a peer's file.bad already removed the fid, the peer
                 // already knows, so no second file.cancel is sent, and the state they set stays.
-                if (pending.containsKey(fid)) sendCtl(JSONObject().put("t", "file.cancel").put("fid", fid))
-                if (pending.containsKey(fid)) update(fid) { it.copy(state = "fail", msg = e.message ?: "Error") }
+                if (pending.containsKey(fid)) {
+                    sendCtl(JSONObject().put("t", "file.cancel").put("fid", fid))
+                    update(fid) { it.copy(state = "fail", msg = e.message ?: "Error") }
+                }
             } finally {
                 link?.close()
                 pending.remove(fid)
@@ -250,11 +252,12 @@ class FileTransfers(
                 deleteDownload(rec.uri)
                 // After cancel() or a peer file.cancel the fid is already gone, so file.bad is not
                 // sent back, and the state they set stays.
-                if (pending.containsKey(fid))
+                if (pending.containsKey(fid)) {
                     sendCtl(JSONObject().put("t", "file.bad").put("fid", fid)
                         .put("reason", if (e is TamperException) "tamper" else "io"))
-                if (pending.containsKey(fid)) update(fid) { it.copy(state = "fail",
-                    msg = if (e is TamperException) "Datos alterados en el camino: se descartó" else (e.message ?: "Error")) }
+                    update(fid) { it.copy(state = "fail",
+                        msg = if (e is TamperException) "Datos alterados en el camino: se descartó" else (e.message ?: "Error")) }
+                }
             } finally {
                 link?.close()
                 pending.remove(fid)

@@ -192,8 +192,7 @@ class Sessions(private val app: App) {
         // at once, and that Viewing state must not be overwritten.
         ui.value = Ui.Requesting(t)
         val sent = sig.send(JSONObject().put("t", "connect.request").put("rid", rid).put("target", t).put("mode", mode))
-        if (!sent) notice.value = "Sin conexión con el servidor."
-        if (!sent) ui.value = Ui.Idle
+        if (!sent) { notice.value = "Sin conexión con el servidor."; ui.value = Ui.Idle }
     }
 
     // Acepta la solicitud entrante con el permiso de captura (MediaProjection) y arranca ShareService.

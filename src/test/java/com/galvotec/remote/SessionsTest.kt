@@ -57,7 +57,6 @@ class SessionsTest {
         StandIns.stop(app)
     }
 
-
     private fun connectTo(id: String) {
         rule.onNode(hasSetTextAction() and hasText("ID remoto")).performTextInput(id)
         rule.onNodeWithText("Conectar").performScrollTo().performClick()
