@@ -171,7 +171,7 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(extras) { sheet.value = null }
         Scaffold(
             containerColor = Bg,
-            snackbarHost = { SnackbarHost(snack) { Snackbar(containerColor = Line) { MainActivityRoot621(it.visuals.message)() } } },
+            snackbarHost = { SnackbarHost(snack) { Snackbar(containerColor = Line) { SnackbarMessage(it.visuals.message)() } } },
         ) { pad ->
             Box(Modifier.fillMaxSize().padding(pad)) {
                 when (val u = ui) {
@@ -187,11 +187,11 @@ class MainActivity : ComponentActivity() {
         }
         (ui as? Ui.Incoming)?.let { inc ->
             AlertDialog(
-                onDismissRequest = MainActivityRoot51,
+                onDismissRequest = IncomingSessionDialogDismiss,
                 title = { Text("Solicitud de asistencia") },
-                text = { MainActivityRoot54(inc)() },
-                confirmButton = { Button(onClick = MainActivityRoot521(this)) { Text("Aceptar") } },
-                dismissButton = { TextButton(onClick = MainActivityRoot531(this)) { Text("Rechazar") } },
+                text = { IncomingSessionDialogText(inc)() },
+                confirmButton = { Button(onClick = IncomingSessionDialogAcceptClick(this)) { Text("Aceptar") } },
+                dismissButton = { TextButton(onClick = IncomingSessionDialogRejectClick(this)) { Text("Rechazar") } },
             )
         }
         extras?.files?.let { IncomingFileDialog(it) }
@@ -261,7 +261,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun HostingScreen(u: Ui.Hosting, sheet: MutableState<String?>) {
         val reconnecting by app.sessions.reconnecting.collectAsState()
-        val onSheet = remember { MainActivityRoot31(sheet) }
+        val onSheet = remember { OpenSheetAction(sheet) }
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.AutoMirrored.Rounded.ScreenShare, null, Modifier.size(56.dp), tint = if (u.live) Ok else Warn)
@@ -296,7 +296,7 @@ class MainActivity : ComponentActivity() {
         val reconnecting by app.sessions.reconnecting.collectAsState()
         val kbScope = rememberCoroutineScope()
         val dens = LocalDensity.current.density
-        val onSheet = remember { MainActivityRoot11(sheet) }
+        val onSheet = remember { OpenSheetAction(sheet) }
         val v = view.value
         Box(Modifier.fillMaxSize().background(Color.Black).onSizeChanged { box.value = it }
             .pointerInput(session) { viewerPointerInput(dens, session, kbScope, box, frame, pan, zoom, trackpad, curPos, kb) }) {
@@ -381,7 +381,7 @@ class MainActivity : ComponentActivity() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(when (name) { "chat" -> "Chat"; "files" -> "Archivos"; else -> "Información del equipo" },
                         Modifier.weight(1f), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                    IconButton(onClick = MainActivityRoot411(sheet)) { Icon(Icons.Filled.Close, "Cerrar", tint = Color.White) }
+                    IconButton(onClick = CloseSheetAction(sheet)) { Icon(Icons.Filled.Close, "Cerrar", tint = Color.White) }
                 }
                 when (name) {
                     "chat" -> ChatPane(ui, extras)

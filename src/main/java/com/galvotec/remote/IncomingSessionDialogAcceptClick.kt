@@ -1,6 +1,6 @@
 package com.galvotec.remote
 
-internal class MainActivityRoot521(private val activity: MainActivity) : () -> Unit {
+internal class IncomingSessionDialogAcceptClick(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Forwards to the activity, which starts the screen projection request.
         activity.requestProjection()

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * White message with fixed padding. msg is fixed at construction, so different text needs a new
  * instance.
  */
-internal class MainActivityRoot621(private val msg: String) {
+internal class SnackbarMessage(private val msg: String) {
     @Composable
     operator fun invoke() {
         Text(

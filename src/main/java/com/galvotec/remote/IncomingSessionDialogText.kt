@@ -3,7 +3,7 @@ package com.galvotec.remote
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class MainActivityRoot54(private val inc: Ui.Incoming) {
+internal class IncomingSessionDialogText(private val inc: Ui.Incoming) {
     @Composable
     operator fun invoke() {
         // "y CONTROLAR" appears only while ControlService.enabled is true at composition, so the

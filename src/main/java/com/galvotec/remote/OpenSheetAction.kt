@@ -2,7 +2,7 @@ package com.galvotec.remote
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityRoot31(private val sheet: MutableState<String?>) : (String) -> Unit {
+internal class OpenSheetAction(private val sheet: MutableState<String?>) : (String) -> Unit {
     /**
      * Shows the sheet named by target, replacing any sheet already open.
      */

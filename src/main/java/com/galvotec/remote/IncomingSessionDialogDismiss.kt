@@ -3,6 +3,6 @@ package com.galvotec.remote
 /**
  * Empty callback. Calling it changes no state.
  */
-internal object MainActivityRoot51 : () -> Unit {
+internal object IncomingSessionDialogDismiss : () -> Unit {
     override fun invoke() {}
 }

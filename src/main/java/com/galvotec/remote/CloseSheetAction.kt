@@ -2,7 +2,7 @@ package com.galvotec.remote
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityRoot411(private val sheet: MutableState<String?>) : () -> Unit {
+internal class CloseSheetAction(private val sheet: MutableState<String?>) : () -> Unit {
     /**
      * Setting sheet to null closes whichever sheet is open.
      */
