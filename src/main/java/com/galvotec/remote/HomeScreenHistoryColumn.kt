@@ -46,7 +46,7 @@ fun HomeScreenHistoryColumn(history: State<List<JSONObject>>, activity: MainActi
                 "${RemoteIdFmt.format(s.optString("peerId"))} · ${SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(ts))} · $row" +
                     (if (amCaller) "" else if (s.optString("peerIp").isNotEmpty() && s.optString("peerIp") != "null") " · ${s.optString("peerIp")}" else ""),
                 // Tapping a row puts its peer id into target, formatted.
-                HomeScreenPeerIdLambda(s, target),
+                HistoryPeerIdAction(s, target),
             )
         }
     }

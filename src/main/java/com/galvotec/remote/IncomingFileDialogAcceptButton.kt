@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun IncomingFileDialogAcceptButton(files: FileTransfers, ask: Transfer) {
-    // The click accepts this transfer. The label comes from MainActivityLambda5.
-    Button(onClick = IncomingFileDialogAcceptClick(files, ask), content = @Composable { MainActivityLambda5() })
+    // The click accepts this transfer. The label comes from IncomingFileDialogAcceptLabel.
+    Button(onClick = IncomingFileDialogAcceptClick(files, ask), content = @Composable { IncomingFileDialogAcceptLabel() })
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun IncomingFileDialogRejectButton(files: FileTransfers, ask: Transfer) {
-    // The click rejects this transfer. The label comes from MainActivityLambda6.
-    TextButton(onClick = IncomingFileDialogRejectClick(files, ask), content = @Composable { MainActivityLambda6() })
+    // The click rejects this transfer. The label comes from IncomingFileDialogRejectLabel.
+    TextButton(onClick = IncomingFileDialogRejectClick(files, ask), content = @Composable { IncomingFileDialogRejectLabel() })
 }

@@ -239,7 +239,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             Card(colors = CardDefaults.cardColors(containerColor = Panel)) {
-                HomeScreenColumnLambda(ui, target, unattended, unattPass, pendingConnect, sig, favs, this@MainActivity)(this)
+                HomeScreenConnectCard(ui, target, unattended, unattPass, pendingConnect, sig, favs, this@MainActivity)(this)
             }
             Card(colors = CardDefaults.cardColors(containerColor = Panel)) { HomeScreenHistoryColumn(history, this@MainActivity, target) }
         }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 /** Texto del botón que rechaza un archivo entrante. */
 @Composable
-fun MainActivityLambda6() {
+fun IncomingFileDialogRejectLabel() {
     Text("Rechazar")
 }

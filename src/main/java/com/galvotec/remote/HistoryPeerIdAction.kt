@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Copia el peerId de una entrada del historial al campo de ID destino, ya formateado.
-internal class HomeScreenPeerIdLambda(
+internal class HistoryPeerIdAction(
     private val peerJson: JSONObject,
     private val target: MutableState<String>,
 ) : () -> Unit {

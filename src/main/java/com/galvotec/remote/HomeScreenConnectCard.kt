@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 
 // Contenido de la tarjeta "Controlar otro equipo" de HomeScreen:
 // ID destino, acceso desatendido opcional, botón de conexión y favoritos.
-internal class HomeScreenColumnLambda(
+internal class HomeScreenConnectCard(
     private val ui: Ui,
     private val target: MutableState<String>,
     private val unattended: MutableState<Boolean>,
@@ -61,27 +61,24 @@ internal class HomeScreenColumnLambda(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold
             )
-            // El cursor queda siempre al final del ID formateado
-            val textFieldValue = TextFieldValue(
-                text = target.value,
-                selection = TextRange(target.value.length)
-            )
-            val keyboardOptions = KeyboardOptions(
-                keyboardType = KeyboardType.Number,
-                imeAction = ImeAction.Go
-            )
             // remember has no keys, so the handler built on first composition is reused
             // afterwards. It holds the MutableState objects themselves, not their values at that
             // moment.
             val go = remember { ConnectClickAction(target, unattended, unattPass, pendingConnect) }
-            val keyboardActions = KeyboardActions(onGo = { go() })
             OutlinedTextField(
-                value = textFieldValue,
+                // El cursor queda siempre al final del ID formateado
+                value = TextFieldValue(
+                    text = target.value,
+                    selection = TextRange(target.value.length)
+                ),
                 onValueChange = remember { TargetChange(target) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("ID remoto") },
-                keyboardOptions = keyboardOptions,
-                keyboardActions = keyboardActions,
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = KeyboardType.Number,
+                    imeAction = ImeAction.Go
+                ),
+                keyboardActions = KeyboardActions(onGo = { go() }),
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp)
             )
@@ -116,7 +113,7 @@ internal class HomeScreenColumnLambda(
                 )
             }
             // The button is enabled only while ui is Idle and signaling is ONLINE. busy only
-            // affects what ConnectButtonContent shows while a request is in flight.
+            // affects what ConnectButtonLabel shows while a request is in flight.
             val busy = ui is Ui.Requesting
             // Solo se puede conectar con señalización en línea y sin otra sesión en curso
             val enabled = !busy && sig.value == SigState.ONLINE && ui is Ui.Idle
@@ -131,10 +128,8 @@ internal class HomeScreenColumnLambda(
             val favsList = favs.value
             if (favsList.isNotEmpty()) {
                 Text(text = "Favoritos", color = Muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                for (entry in favsList) {
-                    val fid = entry.first
-                    val label = entry.second
-                    // FavoriteClick is rebuilt on every recomposition without remember, so it
+                for ((fid, label) in favsList) {
+                    // SelectDeviceAction is rebuilt on every recomposition without remember, so it
                     // always gets the ui value from the latest composition.
                     activity.ListRow(
                         icon = Icons.Rounded.Star,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 /** Texto del botón que acepta un archivo entrante. */
 @Composable
-fun MainActivityLambda5() {
+fun IncomingFileDialogAcceptLabel() {
     Text("Aceptar")
 }
