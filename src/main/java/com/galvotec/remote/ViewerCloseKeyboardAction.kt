@@ -3,11 +3,11 @@ package com.galvotec.remote
 import androidx.compose.runtime.MutableState
 
 // Este botón cierra el teclado de UN tiro.
-internal class ViewerCloseKeyboardAction(private val keyboardDelegate: MutableState<Boolean>) : () -> Unit {
+internal class ViewerCloseKeyboardAction(private val keyboard: MutableState<Boolean>) : () -> Unit {
     /**
      * Only clears the flag, so repeated taps leave it hidden.
      */
     override fun invoke() {
-        keyboardDelegate.value = false
+        keyboard.value = false
     }
 }

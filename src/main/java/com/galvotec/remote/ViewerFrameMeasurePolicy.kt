@@ -14,13 +14,13 @@ import kotlin.math.roundToInt
 // pan y zoom (ancho/alto redondeados, mínimo 1 px) y ocupa todo el espacio
 // disponible del layout.
 internal class ViewerFrameMeasurePolicy(
-    private val boxDelegate: MutableState<IntSize>,
-    private val frameDelegate: MutableState<IntSize>,
-    private val panDelegate: MutableState<Offset>,
-    private val zoomDelegate: MutableFloatState,
+    private val box: MutableState<IntSize>,
+    private val frame: MutableState<IntSize>,
+    private val pan: MutableState<Offset>,
+    private val zoom: MutableFloatState,
 ) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
     override fun invoke(scope: MeasureScope, m: Measurable, constraints: Constraints): MeasureResult {
-        val r = viewerScreenRect(boxDelegate, frameDelegate, panDelegate, zoomDelegate)
+        val r = viewerScreenRect(box, frame, pan, zoom)
         // Rect is x, y, width, height; width and height are clamped to at least 1 px so fixed
         // constraints stay valid.
         val w = r[2].roundToInt().coerceAtLeast(1)

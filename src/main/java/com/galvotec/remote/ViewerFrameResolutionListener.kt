@@ -6,12 +6,12 @@ import org.webrtc.RendererCommon
 
 // Resolución NATIVA del video. Con rotación de 90/270 grados se intercambian
 // ancho y alto.
-class ViewerFrameResolutionListener(private val frameDelegate: MutableState<IntSize>) : RendererCommon.RendererEvents {
+class ViewerFrameResolutionListener(private val frame: MutableState<IntSize>) : RendererCommon.RendererEvents {
     override fun onFirstFrameRendered() {
     }
 
     override fun onFrameResolutionChanged(w: Int, h: Int, rot: Int) {
         // Quarter turns swap sides, e.g. 640x480 at 90 gives 480x640.
-        frameDelegate.value = if (rot % 180 == 0) IntSize(w, h) else IntSize(h, w)
+        frame.value = if (rot % 180 == 0) IntSize(w, h) else IntSize(h, w)
     }
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.delay
 // Sube el teclado del técnico si el cursor está en un campo de texto del
 // host. Espera antes de mirar: larga (~450ms) o corta (200ms) con TRACKPAD
 // activo.
-internal suspend fun viewerKeyboardToggle(session: ViewerSession, trackpadDelegate: MutableState<Boolean>, keyboardDelegate: MutableState<Boolean>) {
-    var keyboardShown by keyboardDelegate
+internal suspend fun viewerKeyboardAutoRaise(session: ViewerSession, trackpad: MutableState<Boolean>, keyboard: MutableState<Boolean>) {
+    var keyboardShown by keyboard
 
-    delay(if (trackpadDelegate.value) 200L else 450L)
+    delay(if (trackpad.value) 200L else 450L)
 
     // Read once after the wait; when not text, the keyboard is left unchanged.
     val atText = session.view.value.cursorIsText

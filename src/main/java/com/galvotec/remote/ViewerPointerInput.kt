@@ -178,7 +178,7 @@ internal suspend fun PointerInputScope.viewerPointerInput(
                     }
                     session.click(kind, nx, ny)
                     // Tap CORTO (click IZQ) = tarea del teclado.
-                    if (dur < 500L) { kbScope.launch { viewerKeyboardToggle(session, trackpadMode, kbMode) } }
+                    if (dur < 500L) { kbScope.launch { viewerKeyboardAutoRaise(session, trackpadMode, kbMode) } }
                 }
             }
 }

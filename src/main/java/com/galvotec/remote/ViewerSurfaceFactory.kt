@@ -8,12 +8,11 @@ import org.webrtc.SurfaceViewRenderer
 
 // Renderer del video del host: content-fit + hardware scaler. Se conecta a
 // la sesión viva y reporta la resolución del frame.
-internal class ViewerSurfaceFactory(private val session: ViewerSession, private val frameDelegate: MutableState<IntSize>) : (Context) -> SurfaceViewRenderer {
+internal class ViewerSurfaceFactory(private val session: ViewerSession, private val frame: MutableState<IntSize>) : (Context) -> SurfaceViewRenderer {
     override fun invoke(c: Context): SurfaceViewRenderer {
         val r = SurfaceViewRenderer(c)
-        // Init before attaching, so frames reach a ready renderer and resolution changes update
-        // frameDelegate.
-        r.init(Rtc.egl.getEglBaseContext(), ViewerFrameResolutionListener(frameDelegate))
+        // Init before attaching, so frames reach a ready renderer and resolution changes update frame.
+        r.init(Rtc.egl.getEglBaseContext(), ViewerFrameResolutionListener(frame))
         r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
         r.setEnableHardwareScaler(true)
         session.attach(r)
