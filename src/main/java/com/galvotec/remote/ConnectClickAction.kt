@@ -1,7 +1,6 @@
 package com.galvotec.remote
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 internal class ConnectClickAction(
   private val targetState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.galvotec.remote
 class IncomingFileDialogAcceptClick(
     private val files: FileTransfers,
     private val ask: Transfer,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Accepts by the transfer's fid, not by its name.
      */

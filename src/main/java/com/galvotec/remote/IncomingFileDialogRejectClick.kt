@@ -3,7 +3,7 @@ package com.galvotec.remote
 class IncomingFileDialogRejectClick(
     private val files: FileTransfers,
     private val ask: Transfer,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Rejects the offered transfer by its fid.
      */

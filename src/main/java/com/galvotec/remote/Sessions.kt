@@ -77,7 +77,7 @@ class Sessions(private val app: App) {
                     "controller" -> {
                         newExtras(sid)
                         val v = newViewer(sid, peer?.optString("name") ?: "")
-                        ui.value = Ui.Viewing(v, (peer?.optString("remoteId") ?: ""))
+                        ui.value = Ui.Viewing(v, peer?.optString("remoteId") ?: "")
                     }
                     else -> if (sid == hostSid) {
                         // A host can reach ready without a stored capture intent, and then the
@@ -124,7 +124,7 @@ class Sessions(private val app: App) {
     // Extras nuevos para la sesión; los mensajes de control de archivos salen por el canal de los extras.
     private fun newExtras(sid: String) {
         val e = SessionExtras(app)
-        e.files = FileTransfers(app, app.relay, sid, app.scope) { msg -> e.sendFileCtl.invoke(msg) }
+        e.files = FileTransfers(app, app.relay, sid, app.scope) { msg -> e.sendFileCtl(msg) }
         extras = e
     }
 

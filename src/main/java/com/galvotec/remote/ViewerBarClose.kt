@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ViewerBarClose(
     private val barOpen: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         barOpen.value = false
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ViewerBarOpen(
     private val barOpen: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         barOpen.value = true
     }

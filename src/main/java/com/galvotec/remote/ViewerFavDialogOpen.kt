@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ViewerFavDialogOpen(
     private val favDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         favDialog.value = true
     }

@@ -5,7 +5,7 @@ package com.galvotec.remote
  */
 internal class ViewerFilesAction(
     private val onSheet: (String) -> Unit
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onSheet("files")
     }

@@ -8,12 +8,12 @@ internal class ViewerFpsToggle(
     private val activity: MainActivity,
     private val context: Context,
     private val view: State<RemoteView>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Alternates the frame cap: 60 or more gives 30, anything lower gives 60 (45 becomes 60).
      */
     override fun invoke() {
-        val fps = if ((view.value.maxFps) >= 60) {
+        val fps = if (view.value.maxFps >= 60) {
             30
         } else {
             60
@@ -21,8 +21,8 @@ internal class ViewerFpsToggle(
         // The new cap goes to the session and app-wide sessions, and is saved under "fps" in
         // "visor".
         session.setMaxFps(fps)
-        activity.app.sessions.fps = (fps)
-        context.getSharedPreferences("visor", 0).edit().putInt("fps", (fps)).apply()
+        activity.app.sessions.fps = fps
+        context.getSharedPreferences("visor", Context.MODE_PRIVATE).edit().putInt("fps", fps).apply()
         activity.app.sessions.notice.value = if (fps == 60) {
             "60 fps: imagen más fluida."
         } else {

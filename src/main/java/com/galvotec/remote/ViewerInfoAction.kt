@@ -3,7 +3,7 @@ package com.galvotec.remote
 internal class ViewerInfoAction(
     private val session: ViewerSession,
     private val onSheet: (String) -> Unit
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Info is requested before the "info" sheet opens.
      */

@@ -32,8 +32,8 @@ internal suspend fun viewerKeyboardAutoRaise(session: ViewerSession, trackpad: M
  */
 internal class ViewerKeyboardToggle(
     private val keyboard: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
-        keyboard.value = !(keyboard.value)
+        keyboard.value = !keyboard.value
     }
 }

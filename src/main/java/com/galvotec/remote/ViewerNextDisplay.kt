@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 internal class ViewerNextDisplay(
     private val session: ViewerSession,
     private val view: State<RemoteView>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Switch to the display after the active one, wrapping around to the first.
         val idx = view.value.displays.indexOfFirst {

@@ -7,7 +7,7 @@ internal class ViewerPasteClipboard(
     private val context: Context,
     private val activity: MainActivity,
     private val session: ViewerSession
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Only the first clip item is read; an absent clip, no items or null text all yield "".
         val clip = context.getSystemService(ClipboardManager::class.java).primaryClip
@@ -18,7 +18,7 @@ internal class ViewerPasteClipboard(
             ?.toString()
             ?: ""
         // Empty text is never sent; only the notice is shown.
-        if (text.length == 0) {
+        if (text.isEmpty()) {
             activity.app.sessions.notice.value = "Tu portapapeles está vacío."
         } else {
             session.sendClipboard(text)

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
 internal class ViewerResetZoom(
     private val zoom: MutableFloatState,
     private val pan: MutableState<Offset>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         resetViewerZoom(zoom, pan)
     }

@@ -1,7 +1,9 @@
 package com.galvotec.remote
 
 import android.os.SystemClock
+import android.util.Base64
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -264,7 +266,7 @@ class ViewerSession(
             "auth.fail" -> onAuthFailed(m.optInt("left"))
             "cursor.shape" -> runCatching {
                 val w = m.getInt("w"); val h = m.getInt("h")
-                val bgra = android.util.Base64.decode(m.getString("bgra"), 0)
+                val bgra = Base64.decode(m.getString("bgra"), Base64.DEFAULT)
                 // The host sends BGRA; ARGB_8888 bitmaps take RGBA byte
                 // order — swap R and B.
                 var i = 0
@@ -296,11 +298,11 @@ class ViewerSession(
         // A request with an empty salt reuses the salt and iteration count from an earlier
         // request.
         if (salt.isNotEmpty()) { authSalt = salt; authIter = iter }
-        scope.launch(kotlinx.coroutines.Dispatchers.Default) {
+        scope.launch(Dispatchers.Default) {
             val keyBytes = javax.crypto.SecretKeyFactory
                 .getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(javax.crypto.spec.PBEKeySpec(
-                    pw.toCharArray(), android.util.Base64.decode(authSalt, 0),
+                    pw.toCharArray(), Base64.decode(authSalt, Base64.DEFAULT),
                     authIter, 256)).encoded
             // A SHA-256 fingerprint is 32 bytes as colon-separated hex: 64 digits plus 31 colons =
             // 95 characters. A missing fingerprint becomes an empty string.
@@ -317,7 +319,7 @@ class ViewerSession(
             val out = mac.doFinal(msg.toByteArray())
             Rtc.sendJson(ctl, JSONObject().put("t", "auth.proof")
                 .put("method", "password")
-                .put("mac", android.util.Base64.encodeToString(out, android.util.Base64.NO_WRAP)))
+                .put("mac", Base64.encodeToString(out, Base64.NO_WRAP)))
         }
     }
 

@@ -12,7 +12,7 @@ internal class ViewerSurfaceFactory(private val session: ViewerSession, private 
     override fun invoke(c: Context): SurfaceViewRenderer {
         val r = SurfaceViewRenderer(c)
         // Init before attaching, so frames reach a ready renderer and resolution changes update frame.
-        r.init(Rtc.egl.getEglBaseContext(), ViewerFrameResolutionListener(frame))
+        r.init(Rtc.egl.eglBaseContext, ViewerFrameResolutionListener(frame))
         r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
         r.setEnableHardwareScaler(true)
         session.attach(r)

@@ -11,10 +11,10 @@ internal class ViewerTrackpadToggle(
     private val prefs: SharedPreferences,
     private val activity: MainActivity,
     private val trackpad: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Flip first, so the saved value and notice both reflect the new mode.
-        trackpad.value = !(trackpad.value)
+        trackpad.value = !trackpad.value
         prefs.edit().putBoolean("trackpad", trackpad.value).apply()
         activity.app.sessions.notice.value = if (trackpad.value) {
             "Modo mouse: desliza para mover el puntero, toca para clic, dos dedos para clic derecho y mantén y arrastra para seleccionar."

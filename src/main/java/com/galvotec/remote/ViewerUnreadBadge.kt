@@ -11,7 +11,7 @@ internal fun BoxScope.ViewerUnreadBadge(
     unread: State<Int>
 ) {
     // Zero or negative counts show no badge at all.
-    if ((unread.value) > 0) {
+    if (unread.value > 0) {
         Badge {
             Text(unread.value.toString())
         }
