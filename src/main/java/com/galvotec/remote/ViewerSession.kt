@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.DataChannel
@@ -106,7 +107,7 @@ class ViewerSession(
                 when (s) {
                     PeerConnection.PeerConnectionState.CONNECTED -> {
                         lostTimer?.cancel()
-                        view.value = view.value.copy(connected = true)
+                        view.update { it.copy(connected = true) }
                         updateRoute()
                     }
                     PeerConnection.PeerConnectionState.FAILED ->
@@ -235,31 +236,31 @@ class ViewerSession(
             "pong" -> {
                 // If "ts" is missing, optDouble gives NaN and toInt() turns it into 0.
                 val rtt = (System.nanoTime() / 1_000_000.0 - m.optDouble("ts")).toInt()
-                view.value = view.value.copy(rttMs = rtt)
+                view.update { it.copy(rttMs = rtt) }
                 // Report the measured RTT back to the host.
                 Rtc.sendJson(ctl, JSONObject().put("t", "net").put("rtt", rtt))
             }
             "rate" -> {
                 hostRealKbps = m.optInt("real")
-                view.value = view.value.copy(autoKbps = m.optInt("target"))
+                view.update { it.copy(autoKbps = m.optInt("target")) }
             }
-            "cursor" -> view.value = view.value.copy(
+            "cursor" -> view.update { it.copy(
                 cursorX = m.optDouble("x", -1.0).toFloat(),
                 cursorY = m.optDouble("y", -1.0).toFloat(),
                 cursorVisible = m.optBoolean("v", false),
-            )
+            ) }
             "chat" -> extras.addChat(false, m.optString("text"))
             "clip" -> extras.onRemoteClipboard(m.optString("text"))
             "displays" -> {
                 val arr = m.getJSONArray("list")
-                view.value = view.value.copy(
+                view.update { it.copy(
                     displays = (0 until arr.length()).map { i ->
                         val o = arr.getJSONObject(i)
                         // For example, id 0 at 1920×1080 gives "Monitor 1 · 1920×1080".
                         o.getInt("id") to "Monitor ${o.getInt("id") + 1} · ${o.getInt("w")}×${o.getInt("h")}"
                     },
                     activeDisplay = m.optInt("active"),
-                )
+                ) }
             }
             "auth.req" ->
                 sendProof(m.optString("nonce"), m.optString("salt"), m.optInt("iter", 100_000))
@@ -278,8 +279,8 @@ class ViewerSession(
                 // runCatching drops the update, so the previous cursor shape stays.
                 bmp.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(bgra, 0, w * h * 4))
                 val hx = m.optInt("hx"); val hy = m.optInt("hy")
-                view.value = view.value.copy(cursorShape = bmp, cursorHotX = hx, cursorHotY = hy,
-                    cursorIsText = isTextCursor(bgra, w, h, hx, hy))
+                view.update { it.copy(cursorShape = bmp, cursorHotX = hx, cursorHotY = hy,
+                    cursorIsText = isTextCursor(bgra, w, h, hx, hy)) }
             }
             "devinfo" -> extras.info.value = m
         }
@@ -333,7 +334,7 @@ class ViewerSession(
         val local = (rep.statsMap[pair]?.members?.get("localCandidateId") as? String)
         val type = rep.statsMap[local]?.members?.get("candidateType")
         // Only a relay local candidate counts as TURN; missing stats entries also show "P2P".
-        view.value = view.value.copy(route = if (type == "relay") "TURN" else "P2P")
+        view.update { it.copy(route = if (type == "relay") "TURN" else "P2P") }
     }
 
     fun move(x: Float, y: Float) = Rtc.sendJson(mouse, JSONObject().put("t", "mm").put("x", x).put("y", y))
@@ -351,7 +352,7 @@ class ViewerSession(
         Rtc.sendJson(ctl, JSONObject().put("t", "kb").put("code", code).put("key", "").put("d", false))
     }
     fun setMaxFps(v: Int) {
-        view.value = view.value.copy(maxFps = v)
+        view.update { it.copy(maxFps = v) }
         Rtc.sendJson(ctl, JSONObject().put("t", "fps.max").put("v", v))
     }
     fun selectDisplay(id: Int) = Rtc.sendJson(ctl, JSONObject().put("t", "display.select").put("id", id))

@@ -17,6 +17,7 @@ import javax.crypto.Mac
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -82,7 +83,7 @@ class SessionsTest {
     fun acceptedRequestSharesTheScreenWithVideoRttAndInput() {
         ReflectionHelpers.callInstanceMethod<Unit>(control.get(), "onServiceConnected")
         val viewer = hostForPeer(" y CONTROLAR")
-        viewer.view.value = viewer.view.value.copy(rttMs = -1)   // not measured yet
+        viewer.view.update { it.copy(rttMs = -1) }   // not measured yet
         var frame = 0 to 0
         viewer.attach { frame = it.width to it.height }
         val screen = app.resources.displayMetrics
