@@ -19,11 +19,12 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -92,7 +93,8 @@ public class PeerConnection {
     private final Observer observer;
     private final String fingerprint;
     private final long sessionId;
-    private final Map<String, DataChannel> channels = new ConcurrentHashMap<>();
+    // In creation order, as the link announces them: the answerer learns of ctl before mouse and file.
+    private final Map<String, DataChannel> channels = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<VideoTrack> sending = new CopyOnWriteArrayList<>();
     private final VideoSink sender = this::sendFrame;
     private volatile boolean receivesVideo;
@@ -241,7 +243,7 @@ public class PeerConnection {
             out = null;
         }
         for (VideoTrack t : sending) t.removeSink(sender);
-        for (DataChannel dc : channels.values()) dc.setStateQuietly(DataChannel.State.CLOSED);
+        for (DataChannel dc : List.copyOf(channels.values())) dc.setStateQuietly(DataChannel.State.CLOSED);
     }
 
     // ---- transport ----
@@ -342,7 +344,7 @@ public class PeerConnection {
             out = null;
             close(socket);
         }
-        for (DataChannel dc : channels.values()) dc.setState(DataChannel.State.CLOSED);
+        for (DataChannel dc : List.copyOf(channels.values())) dc.setState(DataChannel.State.CLOSED);
         setState(PeerConnectionState.DISCONNECTED);
         timer.schedule(() -> {
             if (!isDisposed() && state == PeerConnectionState.DISCONNECTED) setState(PeerConnectionState.FAILED);
