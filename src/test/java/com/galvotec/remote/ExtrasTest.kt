@@ -8,7 +8,6 @@ import android.content.Intent
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +37,7 @@ import standin.MediaStoreStandIn
 @RunWith(RobolectricTestRunner::class)
 class ExtrasTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
     private val app get() = rule.activity.app
     private lateinit var peer: Peer
     private lateinit var viewer: ViewerSession

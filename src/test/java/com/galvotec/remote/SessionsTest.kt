@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.RectF
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -39,7 +38,7 @@ import org.webrtc.SessionDescription
 @RunWith(RobolectricTestRunner::class)
 class SessionsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
     private val app get() = rule.activity.app
     private lateinit var peer: Peer
 

@@ -1,7 +1,9 @@
 package com.galvotec.remote
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.cancel
 import org.robolectric.shadows.ShadowLooper
 import standin.AndroidKeyStoreStandIn
@@ -43,6 +45,10 @@ object StandIns {
         await { app.signaling.state.value == SigState.ONLINE }
     }
 }
+
+/** The start's and the tests' rule, its effects and Recomposer on the main thread (see MainThreadTestDispatcher). */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(MainThreadTestDispatcher())
 
 /** Waits until a node shows [text]. */
 fun ComposeTestRule.shows(text: String, substring: Boolean = false) =

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.BeforeClass
@@ -15,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start. Robolectric is the app's host here: this boots it, starts the stand-ins (AndroidKeyStore
@@ -25,14 +25,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
 
     @Test
     fun start() {
         val app = rule.activity.app
         rule.waitUntil(30_000) { app.signaling.state.value.let { it == SigState.ONLINE || it == SigState.REJECTED } }
         val end = System.nanoTime() + System.getProperty("remote.runSeconds", "0").toLong() * 1_000_000_000
-        while (System.nanoTime() < end) { rule.mainClock.advanceTimeBy(100); Thread.sleep(100) }
+        while (System.nanoTime() < end) { rule.mainClock.advanceTimeBy(100); ShadowLooper.idleMainLooper(); Thread.sleep(100) }
         rule.waitForIdle()
         println("Servidor: ${StandIns.server.url} · señalización: ${app.signaling.state.value}")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }

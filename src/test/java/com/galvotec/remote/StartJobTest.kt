@@ -2,7 +2,6 @@ package com.galvotec.remote
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
     private val app get() = rule.activity.app
 
     @After

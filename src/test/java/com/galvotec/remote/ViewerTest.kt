@@ -4,7 +4,6 @@ import android.graphics.RectF
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onChild
 import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,7 +37,7 @@ import org.webrtc.SurfaceViewRenderer
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
     private val app get() = rule.activity.app
     private lateinit var peer: Peer
     private val control = Robolectric.buildService(ControlService::class.java).create()
